@@ -44,7 +44,11 @@ public class PostdataGenerator {
         
         // Host includes parameters
         if(!isSample) {
-            mPostUrl = CoreData.get("firstPageURL", getPfPostUrl(CoreData.get("developmentMode")));
+            // getPfPostUrl marks the post as the sample one: call it only without firstPageURL
+            mPostUrl = CoreData.get("firstPageURL");
+            if (mPostUrl == null) {
+                mPostUrl = getPfPostUrl(CoreData.get("developmentMode"));
+            }
         } else {
             mPostUrl = getPfPostUrl(CoreData.get("developmentMode"));
         }
