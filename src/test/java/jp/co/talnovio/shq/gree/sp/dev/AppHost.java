@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,8 +34,9 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(player));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        // the activity's two sound threads start their loopers
-        while (ShadowLooper.getAllLoopers().size() < 3) {
+        // the activity's two sound threads make their handlers
+        while (ReflectionHelpers.getField(controller.get(), "soundBgmEventHandler") == null
+                || ReflectionHelpers.getField(controller.get(), "soundSeEventHandler") == null) {
             Thread.yield();
         }
         return controller;
