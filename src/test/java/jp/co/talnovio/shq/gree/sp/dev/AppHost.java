@@ -1,17 +1,22 @@
 package jp.co.talnovio.shq.gree.sp.dev;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import net.talveren.asdk.core.ui.CommandInterface;
+import net.talveren.asdk.core.webviewapp.WebViewAppLoginActivity;
 import net.talveren.asdk.core.util.CoreData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -21,6 +26,9 @@ import java.util.List;
 
 /** The host's part in tests: starts the app and plays the page's side of the WebView. */
 final class AppHost {
+    /** The home page: the platform URL and the applicationId. */
+    static final String HOME = "http://pf.sdkhost.example/60462";
+
     /** Every MediaPlayer the app made, oldest first; each sound plays for one second. */
     static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
@@ -40,6 +48,20 @@ final class AppHost {
             Thread.yield();
         }
         return controller;
+    }
+
+    /** The login screen MainActivity opened, left with signIn (its button) or without (back). */
+    static void leaveLoginScreen(MainActivity a, boolean signIn) {
+        ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(WebViewAppLoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(WebViewAppLoginActivity.class, login.intent).setup().get();
+        if (signIn) {
+            screen.findViewById(net.talveren.asdk.R.id.loginButton).performClick();
+        } else {
+            screen.onBackPressed();
+        }
+        assertTrue(screen.isFinishing());
+        shadowOf(a).receiveResult(login.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     static WebView webView(MainActivity activity) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.CookieManager;
@@ -24,7 +23,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.webviewapp.WebViewAppInfo;
-import net.talveren.asdk.core.webviewapp.WebViewAppLoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LaunchTest.ShadowPostingWebView.class)
 public class LaunchTest {
-    private static final String HOME = "http://pf.sdkhost.example/60462";
-
     /** Keeps what the app posts: Robolectric's WebView drops it. */
     @Implements(WebView.class)
     public static class ShadowPostingWebView extends ShadowWebView {
@@ -59,20 +54,6 @@ public class LaunchTest {
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
     }
 
-    /** The login screen MainActivity opened, left with signIn (its button) or without (back). */
-    private static void leaveLoginScreen(MainActivity a, boolean signIn) {
-        ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(WebViewAppLoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(WebViewAppLoginActivity.class, login.intent).setup().get();
-        if (signIn) {
-            screen.findViewById(net.talveren.asdk.R.id.loginButton).performClick();
-        } else {
-            screen.onBackPressed();
-        }
-        assertTrue(screen.isFinishing());
-        shadowOf(a).receiveResult(login.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
     @Test
     public void launchAndSignIn() {
         MainActivity a = launch();
@@ -82,19 +63,19 @@ public class LaunchTest {
         TextView margin = a.findViewById(R.id.margin_layout);
         assertEquals((int) (40 * a.getResources().getDisplayMetrics().density), margin.getMinHeight());
         assertTrue(web.getSettings().getUserAgentString().endsWith(" AndroidWebView/1.0"));
-        String cookies = CookieManager.getInstance().getCookie(HOME);
+        String cookies = CookieManager.getInstance().getCookie(AppHost.HOME);
         assertTrue(cookies.contains("webviewiframe=off") && cookies.contains("mdVersion=1.0") && cookies.contains("mdName=WebViewApp"));
         assertEquals("conversion default from " + a.getPackageName(), ShadowLog.getLogsForTag("AdSDK").get(0).msg);
 
         assertNull(shadowOf(web).getLastLoadedUrl());
-        leaveLoginScreen(a, true);
-        assertEquals(HOME, AppHost.lastUrl(a));
+        AppHost.leaveLoginScreen(a, true);
+        assertEquals(AppHost.HOME, AppHost.lastUrl(a));
     }
 
     @Test
     public void leavingTheLoginScreenClosesTheApp() {
         MainActivity a = launch();
-        leaveLoginScreen(a, false);
+        AppHost.leaveLoginScreen(a, false);
         assertTrue(a.isFinishing());
     }
 
@@ -103,7 +84,7 @@ public class LaunchTest {
         CoreData.put("loginType", "type1");
         MainActivity a = launch();
         assertNull(shadowOf(a).getNextStartedActivityForResult());
-        assertEquals(HOME, AppHost.lastUrl(a));
+        assertEquals(AppHost.HOME, AppHost.lastUrl(a));
     }
 
     @Test
@@ -113,7 +94,7 @@ public class LaunchTest {
                 .putString("userId", "1001").putString("accessToken", "token").putString("accessTokenSecret", "secret").commit();
         MainActivity a = launch();
         assertNull(shadowOf(a).getNextStartedActivityForResult());
-        assertEquals(HOME, AppHost.lastUrl(a));
+        assertEquals(AppHost.HOME, AppHost.lastUrl(a));
     }
 
     private static String encode(String s) throws Exception {

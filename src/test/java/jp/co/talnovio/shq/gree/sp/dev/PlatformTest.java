@@ -15,22 +15,17 @@ import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.api.ui.CloseMessage;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.Util;
-import net.talveren.asdk.core.webviewapp.WebViewAppLoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
-    private static final String HOME = "http://pf.sdkhost.example/60462";
-
     private static MainActivity start() {
         return AppHost.startSignedIn(new Intent(Intent.ACTION_MAIN)).get();
     }
@@ -45,15 +40,6 @@ public class PlatformTest {
     private static Intent deepLink(String uri, String greeArgs) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         return greeArgs == null ? intent : intent.putExtra("greeArgs", greeArgs);
-    }
-
-    /** Signs in on the login screen MainActivity opened. */
-    private static void signInOnLoginScreen(MainActivity a) {
-        ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(WebViewAppLoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(WebViewAppLoginActivity.class, login.intent).setup().get();
-        screen.findViewById(net.talveren.asdk.R.id.loginButton).performClick();
-        shadowOf(a).receiveResult(login.intent, shadowOf(screen).getResultCode(), null);
     }
 
     @Test
@@ -73,7 +59,7 @@ public class PlatformTest {
             {"otherapp://start", "{\"url\":\"http://app.example/event\"}"},
         };
         for (String[] link : links) {
-            assertEquals(link[0] + " " + link[1], HOME, AppHost.lastUrl(AppHost.startSignedIn(deepLink(link[0], link[1])).get()));
+            assertEquals(link[0] + " " + link[1], AppHost.HOME, AppHost.lastUrl(AppHost.startSignedIn(deepLink(link[0], link[1])).get()));
         }
     }
 
@@ -84,7 +70,7 @@ public class PlatformTest {
         AppHost.command(a, "show_deposit_product_dialog", "{\"applicationId\":\"60462\",\"callback\":\"onDeposit\"}");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(HOME, AppHost.lastUrl(a));
+        assertEquals(AppHost.HOME, AppHost.lastUrl(a));
         dialog.dismiss();
         web.onWindowFocusChanged(true);
         assertEquals("javascript:onDeposit({})", AppHost.lastUrl(a));
@@ -104,9 +90,9 @@ public class PlatformTest {
         assertFalse(Authorizer.isAuthorized());
         assertTrue(shadowOf(AppHost.webView(a)).wasClearHistoryCalled());
         AppHost.webView(a).loadUrl("about:blank");
-        signInOnLoginScreen(a);
+        AppHost.leaveLoginScreen(a, true);
         assertTrue(Authorizer.isAuthorized());
-        assertEquals(HOME, AppHost.lastUrl(a));
+        assertEquals(AppHost.HOME, AppHost.lastUrl(a));
     }
 
     @Test
@@ -150,13 +136,13 @@ public class PlatformTest {
         assertFalse(shadowOf(AppHost.webView(a)).wasClearHistoryCalled());
         listener.onSuccess();
         assertTrue(shadowOf(AppHost.webView(a)).wasClearHistoryCalled());
-        assertEquals(HOME, AppHost.lastUrl(a));
+        assertEquals(AppHost.HOME, AppHost.lastUrl(a));
 
         AppHost.command(a, "logout", "{}");
         shadowOf(a).getNextStartedActivityForResult();
         listener.onCancel();
-        signInOnLoginScreen(a);
-        assertEquals(HOME, AppHost.lastUrl(a));
+        AppHost.leaveLoginScreen(a, true);
+        assertEquals(AppHost.HOME, AppHost.lastUrl(a));
     }
 
     @Test

@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
-    private static final String HOME = "http://pf.sdkhost.example/60462";
-
     private MainActivity start() {
         return AppHost.startSignedIn(new Intent(Intent.ACTION_MAIN)).get();
     }
@@ -78,13 +76,13 @@ public class WebViewTest {
         assertFalse(menu.isEnabled());
         assertEquals(0.5f, menu.getAlpha(), 0f);
 
-        client(a).onPageStarted(web, HOME, null);
+        client(a).onPageStarted(web, AppHost.HOME, null);
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals(View.INVISIBLE, reload.getVisibility());
-        client(a).onPageFinished(web, HOME);
+        client(a).onPageFinished(web, AppHost.HOME);
         assertEquals(View.VISIBLE, reload.getVisibility());
-        client(a).onPageStarted(web, HOME, null);
-        client(a).onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", HOME);
+        client(a).onPageStarted(web, AppHost.HOME, null);
+        client(a).onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", AppHost.HOME);
         assertEquals(View.INVISIBLE, progress.getVisibility());
         assertEquals(View.VISIBLE, reload.getVisibility());
     }
@@ -124,7 +122,7 @@ public class WebViewTest {
         MainActivity a = start();
         WebView web = AppHost.webView(a);
         View reload = ((LinearLayout) a.findViewById(R.id.bottom_custombar)).getChildAt(0).findViewById(R.id.imageButtonReload);
-        client(a).onPageStarted(web, HOME, null);
+        client(a).onPageStarted(web, AppHost.HOME, null);
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(AppHost.navigate(a, "http://app.example/a"));
@@ -158,7 +156,7 @@ public class WebViewTest {
 
         web.loadUrl("http://app.example/popup");
         reloadPopup.invoke(sdk);
-        assertEquals(HOME, AppHost.lastUrl(a));
+        assertEquals(AppHost.HOME, AppHost.lastUrl(a));
 
         shadowOf(web).setCanGoBack(true);
         reloadPopup.invoke(sdk);
@@ -188,11 +186,11 @@ public class WebViewTest {
         CookieManager.getInstance().removeAllCookies(null);
         assertTrue(AppHost.navigate(a, "greeapp60462://login?result=success&url=http%3A%2F%2Fapp.example%2Fwelcome"));
         assertEquals("http://app.example/welcome", AppHost.lastUrl(a));
-        assertTrue(CookieManager.getInstance().getCookie(HOME).contains("webviewiframe=off"));
+        assertTrue(CookieManager.getInstance().getCookie(AppHost.HOME).contains("webviewiframe=off"));
 
         AppHost.webView(a).loadUrl("http://app.example/other");
         AppHost.navigate(a, "greeapp60462://login?result=success");
-        assertEquals(HOME, AppHost.lastUrl(a));
+        assertEquals(AppHost.HOME, AppHost.lastUrl(a));
 
         AppHost.navigate(a, "greeapp60462://login?result=cancel");
         assertTrue(a.isFinishing());
