@@ -715,6 +715,9 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     public void onPause() {
     	super.onPause();
 
+    	if (soundBgmEventHandler == null) {
+    		return;
+    	}
     	soundBgmEventHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -791,6 +794,34 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         if(mBottomCustomBar != null) {
             LinearLayout ll = (LinearLayout) findViewById(R.id.bottom_custombar);
             ll.removeView(mBottomCustomBar);
+        }
+
+        // release the sounds on their own threads, then end those threads
+        if (soundBgmEventHandler != null) {
+            soundBgmEventHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mSoundManager != null) {
+                        mSoundManager.release();
+                        mSoundManager = null;
+                    }
+                    Looper.myLooper().quit();
+                }
+            });
+        }
+        if (soundSeEventHandler != null) {
+            soundSeEventHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < WA_MAX_SE_MANAGER; i++) {
+                        if (mSEManagers[i] != null) {
+                            mSEManagers[i].release();
+                            mSEManagers[i] = null;
+                        }
+                    }
+                    Looper.myLooper().quit();
+                }
+            });
         }
     }
 

@@ -149,7 +149,7 @@ public class PostdataGenerator {
         StringBuilder url = new StringBuilder();
         String serverUrlSuffix = CoreData.get("serverUrlSuffix");
         
-        url.append("http://mpf");
+        url.append("https://mpf");
         
         if (mode == null) {
             mode = "sandbox";
@@ -232,12 +232,12 @@ public class PostdataGenerator {
             if (hmac != null) {
                 try {
                     mParams.put("oauth_signature", Base64.encodeBytes(hmac));
+                    isCalcu = true;
                 } catch (Exception e) {
                     GLog.printStackTrace("", e);
                 }
             } else {
                 mParams.put("oauth_signature", "");
-                isCalcu = true;
             }
         }
     }

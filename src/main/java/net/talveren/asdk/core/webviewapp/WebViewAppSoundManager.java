@@ -188,7 +188,8 @@ public class WebViewAppSoundManager {
         mAfterFadeOut = null;
     }
 
-    private void release() {
+    /** Stops the sound at once, a fade-out included, and frees its player. */
+    public void release() {
         cancelFade();
         if (mMediaPlayer != null) {
             mMediaPlayer.release();

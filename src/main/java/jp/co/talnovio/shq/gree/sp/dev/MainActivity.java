@@ -86,6 +86,14 @@ public class MainActivity extends WebViewAppActivity {
         }        
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        mBGMManager.stop();
+        mSEManager.release();
+    }
+
     /**
      * 独自カスタムバークラスを返す。
      * @return WebViewAppCustomBarBase を継承している必要がある

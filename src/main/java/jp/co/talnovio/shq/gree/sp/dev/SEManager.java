@@ -124,6 +124,13 @@ public class SEManager implements SoundPool.OnLoadCompleteListener {
     }
 
     /**
+     * 効果音を解放する
+     */
+    public void release() {
+        mSoundPool.release();
+    }
+
+    /**
      * load完了時に呼ばれる
      */
     @Override

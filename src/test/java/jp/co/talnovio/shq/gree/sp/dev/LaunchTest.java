@@ -133,4 +133,11 @@ public class LaunchTest {
         String base = "POST&" + encode("http://game.example/start") + "&" + encode(params);
         assertEquals(Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes())), body.get("oauth_signature"));
     }
+
+    @Test
+    public void samplePostGoesOverHttps() {
+        CoreData.put("enableSamplePost", "true");
+        AppHost.startSignedIn(new Intent(Intent.ACTION_MAIN));
+        assertTrue(ShadowPostingWebView.postUrl.startsWith("https://mpf-stg7.sdkhost.example/?mode=ggp&act=noiframe&guid=ON&use_iframe=false&"));
+    }
 }

@@ -10,6 +10,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.os.Handler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,5 +168,32 @@ public class SoundTest {
         c.resume();
         AppHost.idleFor(1100);
         assertEquals(State.PAUSED, bgm.getState());
+    }
+
+    @Test
+    public void pauseBeforeTheSoundThreadIsReady() {
+        ActivityController<MainActivity> c = AppHost.startSignedIn(new Intent(Intent.ACTION_MAIN));
+        AppHost.navigate(c.get(), "native://play-bgm?name=bgm&volume=1&is_looping=1");
+        // the BGM thread has not made its handler yet
+        ReflectionHelpers.setField(c.get(), "soundBgmEventHandler", null);
+        c.pause();
+        assertEquals(State.PAUSED, last().getState());
+    }
+
+    @Test
+    public void destroyReleasesSoundsAndEndsTheirThreads() throws InterruptedException {
+        ActivityController<MainActivity> c = AppHost.startSignedIn(new Intent(Intent.ACTION_MAIN));
+        MainActivity a = c.get();
+        sound(a, "BGM", "play", ",\"name\":\"bgm\"");
+        sound(a, "SE", "play", ",\"name\":\"se\"");
+        Thread bgmThread = ((Handler) ReflectionHelpers.getField(a, "soundBgmEventHandler")).getLooper().getThread();
+        Thread seThread = ((Handler) ReflectionHelpers.getField(a, "soundSeEventHandler")).getLooper().getThread();
+        c.pause().stop().destroy();
+        bgmThread.join(5000);
+        seThread.join(5000);
+        assertFalse(bgmThread.isAlive() || seThread.isAlive());
+        for (android.media.MediaPlayer player : players) {
+            assertEquals(State.END, shadowOf(player).getState());
+        }
     }
 }
