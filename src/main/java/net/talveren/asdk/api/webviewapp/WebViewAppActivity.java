@@ -797,31 +797,18 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         }
 
         // release the sounds on their own threads, then end those threads
+        Runnable releaseSounds = new Runnable() {
+            @Override
+            public void run() {
+                WebViewAppSoundManager.releaseAll();
+                Looper.myLooper().quit();
+            }
+        };
         if (soundBgmEventHandler != null) {
-            soundBgmEventHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (mSoundManager != null) {
-                        mSoundManager.release();
-                        mSoundManager = null;
-                    }
-                    Looper.myLooper().quit();
-                }
-            });
+            soundBgmEventHandler.post(releaseSounds);
         }
         if (soundSeEventHandler != null) {
-            soundSeEventHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    for (int i = 0; i < WA_MAX_SE_MANAGER; i++) {
-                        if (mSEManagers[i] != null) {
-                            mSEManagers[i].release();
-                            mSEManagers[i] = null;
-                        }
-                    }
-                    Looper.myLooper().quit();
-                }
-            });
+            soundSeEventHandler.post(releaseSounds);
         }
     }
 

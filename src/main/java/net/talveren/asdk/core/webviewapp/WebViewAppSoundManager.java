@@ -6,6 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Plays one raw sound resource with a loop count, a volume and fades. Fades run on the thread that
  * made the manager; a stop or pause asked for during a fade-out waits until the fade-out has ended.
@@ -13,6 +17,15 @@ import android.os.SystemClock;
 public class WebViewAppSoundManager {
     private static final long FADE_STEP_MS = 50;
 
+    /** Each thread's managers that are not yet released, a fading one its caller has dropped included. */
+    private static final ThreadLocal<Set<WebViewAppSoundManager>> sLive = new ThreadLocal<Set<WebViewAppSoundManager>>() {
+        @Override
+        protected Set<WebViewAppSoundManager> initialValue() {
+            return new HashSet<WebViewAppSoundManager>();
+        }
+    };
+
+    private final Set<WebViewAppSoundManager> mLive = sLive.get();
     private final String mFileName;
     private final Handler mHandler;
     private MediaPlayer mMediaPlayer;
@@ -36,6 +49,7 @@ public class WebViewAppSoundManager {
         mHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
         mMediaPlayer = MediaPlayer.create(context, resId);
         if (mMediaPlayer != null) {
+            mLive.add(this);
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -188,9 +202,16 @@ public class WebViewAppSoundManager {
         mAfterFadeOut = null;
     }
 
-    /** Stops the sound at once, a fade-out included, and frees its player. */
-    public void release() {
+    /** Stops every sound made on this thread at once, fade-outs included, and frees their players. */
+    public static void releaseAll() {
+        for (WebViewAppSoundManager manager : new ArrayList<WebViewAppSoundManager>(sLive.get())) {
+            manager.release();
+        }
+    }
+
+    private void release() {
         cancelFade();
+        mLive.remove(this);
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;

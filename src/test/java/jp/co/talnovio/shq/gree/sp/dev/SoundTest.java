@@ -184,6 +184,9 @@ public class SoundTest {
     public void destroyReleasesSoundsAndEndsTheirThreads() throws InterruptedException {
         ActivityController<MainActivity> c = AppHost.startSignedIn(new Intent(Intent.ACTION_MAIN));
         MainActivity a = c.get();
+        // a BGM stopping with a fade-out, which the activity no longer holds, and one playing
+        sound(a, "BGM", "play", ",\"name\":\"bgm\"");
+        sound(a, "BGM", "stop", ",\"duration\":\"1\"");
         sound(a, "BGM", "play", ",\"name\":\"bgm\"");
         sound(a, "SE", "play", ",\"name\":\"se\"");
         Thread bgmThread = ((Handler) ReflectionHelpers.getField(a, "soundBgmEventHandler")).getLooper().getThread();
