@@ -686,7 +686,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         // authorize by Player infomation
         authLogin();
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_USER_PRESENT);
             registerReceiver(mReceiver, intentFilter);
@@ -782,7 +782,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     protected void onDestroy(){
         super.onDestroy();
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         	unregisterReceiver(mReceiver);
         }
 

@@ -55,7 +55,7 @@ public class MainActivity extends WebViewAppActivity {
         final String userAgent = ua + " AndroidWebView/" + Util.getVersionName(this);
         mWebView.getSettings().setUserAgentString(userAgent);
      
-        if (21 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
         	setAcceptThirdPartyCookies(mWebView, true);
         }
     }
@@ -165,7 +165,7 @@ public class MainActivity extends WebViewAppActivity {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.getQueryParameter("url")));
                     browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                     browserIntent.setComponent(null);
-                    if (15 <= Build.VERSION.SDK_INT) {
+                    if (Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 <= Build.VERSION.SDK_INT) {
                         browserIntent.setSelector(null);
                     }
                     startActivity(browserIntent);
