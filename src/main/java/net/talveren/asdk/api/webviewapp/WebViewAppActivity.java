@@ -112,7 +112,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         private int startSoundPrepare(JSONObject params, CommandInterface commandInterface) {
 			// 現在A、これからB なら停止して新しく準備する
 			// 現在A、これからA なら何もせず -1 を返す
-        	int result = -1;;
+        	int result = -1;
 
         	// 再生できなくなったSoundManagerは破棄する
         	if (mSoundManager != null) {

@@ -274,7 +274,7 @@ public class PostdataGenerator {
     
     private byte[] getKey() {
         return (CoreData.get("consumerSecret") + "&" + 
-                (String)mParams.get("oauth_token_secret")
+                mParams.get("oauth_token_secret")
                ).getBytes();
     }
 }

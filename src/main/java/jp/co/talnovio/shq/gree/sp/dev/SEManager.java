@@ -83,7 +83,7 @@ public class SEManager implements SoundPool.OnLoadCompleteListener {
     public void play(String filename) {
         if (mLoadedSoundsByFilename.containsKey(filename)) {
             // すでにloadされている場合、そのまま再生
-            int soundId = mLoadedSoundsByFilename.get(filename).intValue();
+            int soundId = mLoadedSoundsByFilename.get(filename);
             play(soundId);
         } else {
             // loadされていない場合
@@ -137,10 +137,10 @@ public class SEManager implements SoundPool.OnLoadCompleteListener {
     public void onLoadComplete(SoundPool soundPool, int sampleId, int result) {
         Log.d(TAG, "onLoadComplete sampleId=" + sampleId + " status=" + result);
 
-        LoadedSound sound = mLoadingSoundsBySoundId.get(new Integer(sampleId));
+        LoadedSound sound = mLoadingSoundsBySoundId.get(sampleId);
 
         mLoadingSoundsBySoundId.remove(sampleId);
-        mLoadedSoundsByFilename.put(sound.filename, new Integer(sampleId));
+        mLoadedSoundsByFilename.put(sound.filename, sampleId);
 
         if (sound.isPlay) {
             play(sampleId);
