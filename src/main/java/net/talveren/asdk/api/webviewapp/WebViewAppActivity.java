@@ -948,9 +948,9 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
      */
     private void openLoginScreen() {
         String typestr = CoreData.get("loginType", WebViewAppLoginActivity.LoginType.DEFAULT.name());
-        WebViewAppLoginActivity.LoginType mCurLType = WebViewAppLoginActivity.LoginType.valueOf(typestr.toUpperCase(Locale.US));
+        WebViewAppLoginActivity.LoginType loginType = WebViewAppLoginActivity.LoginType.valueOf(typestr.toUpperCase(Locale.US));
 
-        switch(mCurLType) {
+        switch(loginType) {
         case TYPE1:
             callAuthorize();
             break;

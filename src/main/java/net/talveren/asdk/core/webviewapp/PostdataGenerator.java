@@ -30,7 +30,7 @@ public class PostdataGenerator {
     private static boolean isSample = false;
     private static boolean isInit = false;
     private static boolean isSetup = false;
-    private static boolean isCalcu = false;
+    private static boolean isCalculated = false;
     private static boolean isDebug = false;
     
     public PostdataGenerator() {
@@ -141,7 +141,7 @@ public class PostdataGenerator {
         }
         
         isSetup = true;
-        isCalcu = false;
+        isCalculated = false;
     }
     
     private String getPfPostUrl(String mode) {
@@ -185,8 +185,8 @@ public class PostdataGenerator {
     }
     
     private String getPostData() {
-        if (!isCalcu) {
-            calcu();
+        if (!isCalculated) {
+            calculateSignature();
         }
         
         StringBuilder result = new StringBuilder();
@@ -212,8 +212,8 @@ public class PostdataGenerator {
         return result.toString();
     }
 
-    private void calcu() {
-        if (!isCalcu) {
+    private void calculateSignature() {
+        if (!isCalculated) {
             SecretKeySpec sk = new SecretKeySpec(getKey(), "HmacSHA1");
 
             byte[] hmac = null;
@@ -232,7 +232,7 @@ public class PostdataGenerator {
             if (hmac != null) {
                 try {
                     mParams.put("oauth_signature", Base64.encodeBytes(hmac));
-                    isCalcu = true;
+                    isCalculated = true;
                 } catch (Exception e) {
                     GLog.printStackTrace("", e);
                 }
