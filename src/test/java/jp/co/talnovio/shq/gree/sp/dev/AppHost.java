@@ -50,6 +50,11 @@ final class AppHost {
         return controller;
     }
 
+    /** Starts MainActivity from the launcher, signed in. */
+    static MainActivity start() {
+        return startSignedIn(new Intent(Intent.ACTION_MAIN)).get();
+    }
+
     /** The login screen MainActivity opened, left with signIn (its button) or without (back). */
     static void leaveLoginScreen(MainActivity a, boolean signIn) {
         ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();

@@ -26,13 +26,9 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
-    private static MainActivity start() {
-        return AppHost.startSignedIn(new Intent(Intent.ACTION_MAIN)).get();
-    }
-
     /** Starts signed in; a later sign-in goes through the login screen. */
     private static MainActivity startWithLoginScreen() {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         CoreData.put("loginType", "DEFAULT");
         return a;
     }
@@ -65,7 +61,7 @@ public class PlatformTest {
 
     @Test
     public void depositDialogThenCallbackOnFocus() {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         WebView web = AppHost.webView(a);
         AppHost.command(a, "show_deposit_product_dialog", "{\"applicationId\":\"60462\",\"callback\":\"onDeposit\"}");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -78,7 +74,7 @@ public class PlatformTest {
 
     @Test
     public void resendingOrderFindsNoReceipt() {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         AppHost.command(a, "confirm_deposit_order_sending", "{\"applicationId\":\"60462\",\"callback\":\"onOrder\"}");
         assertEquals("javascript:onOrder({\"result\":\"noreceipt\"})", AppHost.lastUrl(a));
     }
@@ -147,7 +143,7 @@ public class PlatformTest {
 
     @Test
     public void pushReceiverTakesC2dmIntents() {
-        start();
+        AppHost.start();
         ShadowLog.clear();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("jp.co.talnovio.shq.gree.sp.dev");
         RuntimeEnvironment.getApplication().sendBroadcast(push);

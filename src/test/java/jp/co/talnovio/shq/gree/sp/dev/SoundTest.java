@@ -22,10 +22,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
-    private MainActivity start() {
-        return AppHost.startSignedIn(new Intent(Intent.ACTION_MAIN)).get();
-    }
-
     /** Sends control_sound and returns what its callback got. */
     private static String sound(MainActivity a, String type, String action, String more) {
         AppHost.command(a, "control_sound", "{\"type\":\"" + type + "\",\"action\":\"" + action + "\",\"callback\":\"cb\"" + more + "}");
@@ -44,7 +40,7 @@ public class SoundTest {
 
     @Test
     public void nativeSoundCommands() {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         assertTrue(AppHost.navigate(a, "native://play-bgm?name=bgm&volume=0.5&is_looping=1"));
         ShadowMediaPlayer bgm = last();
         assertEquals(State.STARTED, bgm.getState());
@@ -62,7 +58,7 @@ public class SoundTest {
 
     @Test
     public void bgmPlaysFadesLoopsAndIsReplaced() {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         assertEquals(SUCCESS, sound(a, "BGM", "play", ",\"name\":\"bgm\",\"volume\":\"0.5\",\"loop\":\"2\",\"duration\":\"1\""));
         ShadowMediaPlayer first = last();
         assertEquals(State.STARTED, first.getState());
@@ -103,7 +99,7 @@ public class SoundTest {
 
     @Test
     public void seChannelsAndStop() {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         for (int i = 0; i < 4; i++) {
             assertEquals(SUCCESS, sound(a, "SE", "play", ",\"name\":\"se\",\"volume\":\"0.3\""));
         }
@@ -124,7 +120,7 @@ public class SoundTest {
 
     @Test
     public void soundErrors() {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         assertEquals(fail("invalid parameter"), sound(a, "BGM", "play", ",\"name\":\"bgm\",\"volume\":\"1.5\""));
         assertEquals(fail("invalid parameter"), sound(a, "BGM", "play", ",\"name\":\"bgm\",\"loop\":\"-2\""));
         assertEquals(fail("invalid parameter"), sound(a, "BGM", "play", ",\"name\":\"bgm\",\"duration\":\"-1\""));

@@ -32,17 +32,13 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
-    private MainActivity start() {
-        return AppHost.startSignedIn(new Intent(Intent.ACTION_MAIN)).get();
-    }
-
     private static WebViewClient client(MainActivity a) {
         return shadowOf(AppHost.webView(a)).getWebViewClient();
     }
 
     @Test
     public void footerBar() {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         WebView web = AppHost.webView(a);
         ShadowWebView shadow = shadowOf(web);
         View bar = ((LinearLayout) a.findViewById(R.id.bottom_custombar)).getChildAt(0);
@@ -89,7 +85,7 @@ public class WebViewTest {
 
     @Test
     public void nativeCommands() {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         View bar = ((LinearLayout) a.findViewById(R.id.bottom_custombar)).getChildAt(0);
         View margin = a.findViewById(R.id.margin_layout);
         assertTrue(AppHost.navigate(a, "native://hide-footer"));
@@ -119,7 +115,7 @@ public class WebViewTest {
 
     @Test
     public void offlineNavigationAfterATouchReportsAnError() {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         WebView web = AppHost.webView(a);
         View reload = ((LinearLayout) a.findViewById(R.id.bottom_custombar)).getChildAt(0).findViewById(R.id.imageButtonReload);
         client(a).onPageStarted(web, AppHost.HOME, null);
@@ -133,7 +129,7 @@ public class WebViewTest {
 
     @Test
     public void localImages() throws Exception {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         WebView web = AppHost.webView(a);
         WebResourceResponse image = client(a).shouldInterceptRequest(web, "http://cdn.example/img/sample.png");
         assertEquals("image/png", image.getMimeType());
@@ -148,7 +144,7 @@ public class WebViewTest {
 
     @Test
     public void reloadPopupGoesBackOrRestarts() throws Exception {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         WebView web = AppHost.webView(a);
         Object sdk = shadowOf(web).getJavascriptInterface("GreePlatformSDK");
         Method reloadPopup = sdk.getClass().getMethod("onReloadPopupLocal");
@@ -166,7 +162,7 @@ public class WebViewTest {
 
     @Test
     public void backKeyGoesBackThenCloses() {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         WebView web = AppHost.webView(a);
         shadowOf(web).setCanGoBack(true);
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -182,7 +178,7 @@ public class WebViewTest {
 
     @Test
     public void signInEndedInsideAPage() {
-        MainActivity a = start();
+        MainActivity a = AppHost.start();
         CookieManager.getInstance().removeAllCookies(null);
         assertTrue(AppHost.navigate(a, "greeapp60462://login?result=success&url=http%3A%2F%2Fapp.example%2Fwelcome"));
         assertEquals("http://app.example/welcome", AppHost.lastUrl(a));
@@ -194,18 +190,18 @@ public class WebViewTest {
 
         AppHost.navigate(a, "greeapp60462://login?result=cancel");
         assertTrue(a.isFinishing());
-        MainActivity b = start();
+        MainActivity b = AppHost.start();
         AppHost.navigate(b, "greeapp60462://login?result=error");
         assertTrue(b.isFinishing());
     }
 
     @Test
     public void currentUrlShownOutsideProduction() {
-        MainActivity production = start();
+        MainActivity production = AppHost.start();
         assertEquals(View.GONE, production.findViewById(R.id.currentUrl).getVisibility());
 
         CoreData.put("developmentMode", "sandbox");
-        MainActivity sandbox = start();
+        MainActivity sandbox = AppHost.start();
         TextView currentUrl = sandbox.findViewById(R.id.currentUrl);
         assertEquals(View.VISIBLE, currentUrl.getVisibility());
         client(sandbox).onPageStarted(AppHost.webView(sandbox), "http://app.example/page", null);
